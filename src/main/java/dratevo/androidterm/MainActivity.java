@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             if (itemPosition != viewFlipper.getDisplayedChild()) {
                 viewFlipper.setDisplayedChild(itemPosition);
                 if (actionBarStyle == 2)
-                    actionBar.c();
+                    actionBar.hide();
             }
             return true;
         }
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     private boolean hasHardKeyboard = false;
     private View.OnKeyListener keyListener = new View.OnKeyListener() {
         private boolean handleBackKey(int keyCode, KeyEvent event) {
-            if (keyCode == KeyEvent.KEYCODE_BACK && actionBarStyle == 2 && actionBar.d()) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && actionBarStyle == 2 && actionBar.isShowing()) {
                 onKeyUp(keyCode, event);
                 return true;
             } else {
@@ -321,15 +321,15 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     public void showWelcomeDialog() {
 
         android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                .b(LayoutInflater.from(this).inflate(R.layout.dialog_welcome, null))
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setView(LayoutInflater.from(this).inflate(R.layout.dialog_welcome, null))
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showFirstLaunchDialog();
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .create();
 
         dialog.show();
     }
@@ -346,16 +346,16 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         checkbox.setChecked(true);
         checkbox.setText(R.string.pref_text);
 
-        new android.support.v7.app.AlertDialog.Builder(this).a(R.string.first_launch_title)
-                .b(checkBoxView)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.first_launch_title)
+                .setView(checkBoxView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a(false)
-                .c();
+                .setCancelable(false)
+                .show();
 
     }
 
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     public void showOpenAppDialog(final String packageName) {
 
         android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                .b();
+                .create();
         dialog.setTitle("Open App");
         dialog.setMessage("Do you want to open the app in Play store?");
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
@@ -589,14 +589,14 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
         if (supportActionBar != null) {
             actionBar = supportActionBar;
-            actionBar.a("");
-            actionBar.a(true);
-            supportActionBar.c(R.drawable.ic_drawer);
+            actionBar.setTitle("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
 
-            actionBar.a(new ColorDrawable(Color.parseColor("#A21E3B")));
-            supportActionBar.b(ActionBar.NAVIGATION_MODE_LIST);
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#A21E3B")));
+            supportActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
             if (actionBarStyle == 2) {
-                supportActionBar.c();
+                supportActionBar.hide();
             }
         }
     }
@@ -613,13 +613,13 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.Open, R.string.Close) {
             @Override
-            public void a(View drawerView) {
-                MainActivity.this.c();
+            public void onDrawerOpened(View drawerView) {
+                MainActivity.this.supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                MainActivity.this.c();
+            public void onDrawerClosed(View drawerView) {
+                MainActivity.this.supportInvalidateOptionsMenu();
             }
         };
 
@@ -718,7 +718,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
     public void setupNavigationHeader() {
 
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
         profileImage = (ImageView) headerView.findViewById(R.id.profile_image);
         profileName = (TextView) headerView.findViewById(R.id.profile_name);
 
@@ -829,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             } else {
                 windowAdapter.setSessions(termSessions);
             }
-            actionBar.a(current);
+            actionBar.setSelectedNavigationItem(current);
         }
     }
 
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         }
 
         if (billingProcessor != null) {
-            billingProcessor.c();
+            billingProcessor.release();
         }
 
         activityDestroyed = true;
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             } else {
                 win.setFlags(desiredFlag, FULLSCREEN);
                 if (actionBarStyle == 2)
-                    actionBar.c();
+                    actionBar.hide();
             }
         }
 
@@ -1109,16 +1109,16 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                     Uri.parse(getString(R.string.help_url))));
         } else if (itemId == R.id.remove_ads) {
 
-            if (BillingProcessor.a(activity) && !billingProcessor.a(AppConstants.REMOVE_ADS_SKU)) {
-                billingProcessor.a(activity, AppConstants.REMOVE_ADS_SKU);
+            if (BillingProcessor.isIabServiceAvailable(activity) && !billingProcessor.isPurchased(AppConstants.REMOVE_ADS_SKU)) {
+                billingProcessor.purchase(activity, AppConstants.REMOVE_ADS_SKU);
             } else {
-                billingProcessor.f();
+                billingProcessor.loadOwnedPurchasesFromGoogle();
             }
             PromoTracker.trackRemoveAdsClick(activity);
         }
 
         if (actionBarStyle == 2) {
-            actionBar.c();
+            actionBar.hide();
         }
 
         return super.onOptionsItemSelected(item);
@@ -1320,8 +1320,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                         return false;
                     }
                 }
-                if (actionBarStyle == 2 && actionBar.d()) {
-                    actionBar.c();
+                if (actionBarStyle == 2 && actionBar.isShowing()) {
+                    actionBar.hide();
                     return true;
                 } else {
                     switch (settings.getBackKeyAction()) {
@@ -1340,8 +1340,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                     }
                 }
             case KeyEvent.KEYCODE_MENU:
-                if (actionBar != null && !actionBar.d()) {
-                    actionBar.b();
+                if (actionBar != null && !actionBar.isShowing()) {
+                    actionBar.show();
                     return true;
                 }
             default:
@@ -1483,10 +1483,10 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     private void toggleActionBar() {
         ActionBar bar = actionBar;
         if (bar != null) {
-            if (bar.d()) {
-                bar.c();
+            if (bar.isShowing()) {
+                bar.hide();
             } else {
-                bar.b();
+                bar.show();
             }
         }
     }
@@ -1593,7 +1593,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     }
 
     @Override
-    public void j_() {
+    public void onBillingInitialized() {
 
     }
 
@@ -1612,9 +1612,9 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     }
 
     @Override
-    public void k_() {
+    public void onPurchaseHistoryRestored() {
 
-        for (String sku : billingProcessor.e()) {
+        for (String sku : billingProcessor.listOwnedProducts()) {
 
             if (sku.contains(AppConstants.REMOVE_ADS_SKU)) {
 
@@ -1628,15 +1628,15 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     private void showRestoredPurchaseDialog() {
 
         ContextThemeWrapper ctw = new ContextThemeWrapper(activity, R.style.RateUsDialogTheme);
-        new android.support.v7.app.AlertDialog.Builder(ctw).a("Restored Purchase")
-                .b("Purchase was restored. Enjoy the full version.")
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(ctw).setTitle("Restored Purchase")
+                .setMessage("Purchase was restored. Enjoy the full version.")
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 })
-                .b(R.drawable.info)
-                .c();
+                .setIcon(R.drawable.info)
+                .show();
     }
 
     private void savePurchaseFlag() {
@@ -1651,10 +1651,10 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
         ContextThemeWrapper ctw = new ContextThemeWrapper(activity, R.style.RateUsDialogTheme);
         new android.support.v7.app.AlertDialog.Builder(ctw)
-                .a(title)
-                .b(R.drawable.info)
-                .b(message)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                .setTitle(title)
+                .setIcon(R.drawable.info)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1665,36 +1665,36 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                         startActivity(i);
                     }
                 })
-                .c();
+                .show();
     }
 
     private void showErrorDialog(String title, String message) {
 
         ContextThemeWrapper ctw = new ContextThemeWrapper(activity, R.style.RateUsDialogTheme);
         new android.support.v7.app.AlertDialog.Builder(ctw)
-                .a(title)
+                .setTitle(title)
 
-                .b(R.drawable.info)
-                .b(message)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                .setIcon(R.drawable.info)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        if (BillingProcessor.a(activity) && !billingProcessor.a(AppConstants.REMOVE_ADS_SKU)) {
-                            billingProcessor.a(activity, AppConstants.REMOVE_ADS_SKU);
+                        if (BillingProcessor.isIabServiceAvailable(activity) && !billingProcessor.isPurchased(AppConstants.REMOVE_ADS_SKU)) {
+                            billingProcessor.purchase(activity, AppConstants.REMOVE_ADS_SKU);
                         } else {
-                            billingProcessor.f();
+                            billingProcessor.loadOwnedPurchasesFromGoogle();
                         }
                     }
                 })
-                .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 })
-                .c();
+                .show();
     }
 
     private class WindowTitleAdapter extends SessionListAdapter implements SessionListener {
@@ -1724,7 +1724,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         @Override
         public void onSessionListChanged() {
             notifyDataSetChanged();
-            actionBar.a(viewFlipper.getDisplayedChild());
+            actionBar.setSelectedNavigationItem(viewFlipper.getDisplayedChild());
         }
     }
 
