@@ -112,7 +112,11 @@ public class Host {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            SystemClock.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         return false;
     }

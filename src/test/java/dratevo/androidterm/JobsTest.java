@@ -2,32 +2,49 @@ package dratevo.androidterm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import com.ksharkapps.androidterminal.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import dratevo.androidterm.emulatorview.TermSession;
+import dratevo.androidterm.emulatorview.compat.ClipboardHelper;
 
 /** One test a job of JOBS.md, through MainActivity as Host starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,5 +225,216 @@ public class JobsTest {
         assertTrue(host.activity.isFinishing());
         host.controller.pause().stop().destroy();
         assertEquals(TermService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void j8_contextMenuSelectsCopiesPastesAndSendsKeys() {
+        prefs.edit().putBoolean("shortcuts", true).commit();
+        host.start();
+        ContextMenuBuilder menu = new ContextMenuBuilder(host.activity);
+        host.activity.onCreateContextMenu(menu, host.view(), null);
+        assertFalse(menu.getItem(2).isEnabled());
+        assertTrue(run("echo hello", "hello"));
+        host.activity.onContextItemSelected(menu.getItem(0));
+        TermSession session = host.session();
+        float x = host.view().getWidth() / (float) session.getColumns();
+        float y = (rowOf("hello") + 0.5f) * host.view().getHeight() / session.getRows();
+        host.view().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, y, 0));
+        host.view().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 4.5f * x, y, 0));
+        host.view().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 4.5f * x, y, 0));
+        assertEquals("hello", ClipboardHelper.getManager(host.app).getText().toString());
+        host.activity.onContextItemSelected(menu.getItem(2));
+        host.key(KeyEvent.KEYCODE_V, KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON);
+        host.activity.onContextItemSelected(menu.getItem(4));
+        host.type("w");
+        assertEquals("# hellohello[A", session.getLineText(session.getCursorRow()).trim());
+        host.activity.onContextItemSelected(menu.getItem(1));
+        assertTrue(ClipboardHelper.getManager(host.app).getText().toString().startsWith("/bin/sh"));
+        host.activity.onContextItemSelected(menu.getItem(3));
+        host.type("d");
+        assertTrue(host.waitFor(host.app.getString(R.string.process_exit_message)));
+    }
+
+    @Test
+    public void j9_specialKeysDialogNamesTheKeys() {
+        host.start();
+        shadowOf(host.activity).clickMenuItem(R.id.menu_special_keys);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Vol-Dn acts"));
+        prefs.edit().putString("controlkey", "7").putString("fnkey", "1").commit();
+        resume();
+        shadowOf(host.activity).clickMenuItem(R.id.menu_special_keys);
+        assertEquals("No key acts as the Ctrl key.\n\n@ acts as the Fn key: press it, then 1-9 and 0 for F1-F10, W A S D for the arrows.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void j10_keyboardToggleTapsAndLinks() {
+        host.start();
+        InputMethodManager imm = host.app.getSystemService(InputMethodManager.class);
+        shadowOf(host.activity).clickMenuItem(R.id.menu_toggle_soft_keyboard);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        assertTrue(run("echo https://example.org", "https://example.org"));
+        tap(30, 0);
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org"));
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(view, new ResolveInfo());
+        tap(3, rowOf("https"));
+        assertEquals("https://example.org", started());
+        assertTrue(run("printf '\\033[?1000h'; echo on", "on"));
+        assertTrue(host.view().isMouseTrackingActive());
+        tap(3, rowOf("https"));
+        assertEquals(null, shadowOf(host.app).getNextStartedActivity());
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    @Test
+    public void j11_locksToggleAndTheMenuSaysSo() {
+        host.start();
+        MenuBuilder menu = new MenuBuilder(host.activity);
+        host.activity.getMenuInflater().inflate(R.menu.main, menu);
+        shadowOf(host.activity).clickMenuItem(R.id.menu_toggle_wakelock);
+        shadowOf(host.activity).clickMenuItem(R.id.menu_toggle_wifilock);
+        host.activity.onPrepareOptionsMenu(menu);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(host.app.getString(R.string.disable_wakelock), menu.findItem(R.id.menu_toggle_wakelock).getTitle());
+        assertEquals(host.app.getString(R.string.disable_wifilock), menu.findItem(R.id.menu_toggle_wifilock).getTitle());
+        shadowOf(host.activity).clickMenuItem(R.id.menu_toggle_wakelock);
+        shadowOf(host.activity).clickMenuItem(R.id.menu_toggle_wifilock);
+        host.activity.onPrepareOptionsMenu(menu);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(host.app.getString(R.string.enable_wifilock), menu.findItem(R.id.menu_toggle_wifilock).getTitle());
+    }
+
+    @Test
+    public void j12_preferencesTakeEffectOnReturn() {
+        host.start();
+        shadowOf(host.activity).clickMenuItem(R.id.menu_preferences);
+        assertEquals(TermPreferences.class.getName(), started());
+        TermPreferences screen = Robolectric.setupActivity(TermPreferences.class);
+        for (String key : "statusbar actionbar orientation fontsize color controlkey fnkey shortcuts backaction shell initialcommand home_path".split(" ")) {
+            assertTrue(key, screen.findPreference(key) != null);
+        }
+        int columns = host.session().getColumns();
+        prefs.edit().putString("fontsize", "20").putString("color", "2").putString("orientation", "1")
+                .putString("initialcommand", "echo $HOME").commit();
+        resume();
+        assertEquals(columns / 2, host.session().getColumns(), 1);
+        assertEquals(0xFF00FF00, host.session().getDefaultColors()[0]);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.activity.getRequestedOrientation());
+        shadowOf(host.activity).clickMenuItem(R.id.menu_new_window);
+        String home = host.activity.getDir("HOME", 0).getAbsolutePath();
+        assertTrue(Host.waitUntil(() -> host.session().getTranscriptText().replace("\n", "").contains("# " + home)));
+        prefs.edit().putBoolean("statusbar", false).commit();
+        resume();
+        assertTrue(host.activity.isFinishing());
+    }
+
+    private android.support.v7.app.AlertDialog supportDialog() {
+        return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void j13_helpOpensTheHelpUrl() {
+        host.start();
+        shadowOf(host.activity).clickMenuItem(R.id.action_help);
+        assertEquals(host.app.getString(R.string.help_url), started());
+    }
+
+    @Test
+    public void j14_removeAdsStaysUnpaidUntilThePurchaseCallback() {
+        host.start();
+        shadowOf(host.activity).clickMenuItem(R.id.remove_ads);
+        assertFalse(prefs.getBoolean(AppConstants.PREF_PURCHASED, false));
+        host.activity.onProductPurchased(AppConstants.REMOVE_ADS_SKU, null);
+        assertTrue(prefs.getBoolean(AppConstants.PREF_PURCHASED, false));
+        assertTrue(supportDialog().isShowing());
+        MenuBuilder menu = new MenuBuilder(host.activity);
+        host.activity.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.remove_ads).isVisible());
+    }
+
+    @Test
+    public void j15_noInterstitialLoadsWithoutAnAdNetwork() {
+        host.app.getSharedPreferences("Updater", 0).edit().putString("showAds", "Yes").commit();
+        host.start();
+        resume();
+        assertEquals("no ad network: no ad for " + host.app.getString(R.string.interstitial_ad),
+                ShadowLog.getLogsForTag("InterstitialAd").get(0).msg);
+        assertFalse(host.activity.isFinishing());
+    }
+
+    @Test
+    public void j16_firstRunShowsWelcomeThenFirstLaunchOnce() {
+        host.start();
+        supportDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+        Dialog firstLaunch = supportDialog();
+        assertTrue(((CheckBox) firstLaunch.findViewById(R.id.alertPref)).isChecked());
+        host.controller.pause().stop().destroy();
+        host.start();
+        assertEquals(firstLaunch, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void j17_promoShowsThePosterAndTryNowOpensTheStore() throws Exception {
+        prefs.edit().putBoolean("firstRun", false).commit();
+        host.app.getSharedPreferences("Updater", 0).edit().putString("promoText", "Try files")
+                .putString("promoPackage", "com.example.files").commit();
+        Host.setUrls("http://127.0.0.1:9/", Host.serve(Files.readAllBytes(Paths.get("src/main/res/drawable/info.png"))));
+        host.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog promo = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Try files", ((TextView) promo.findViewById(R.id.promo_text)).getText().toString());
+        promo.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertEquals("market://details?id=com.example.files", started());
+        assertFalse(prefs.getBoolean("displayPromo", true));
+    }
+
+    @Test
+    public void j18_updateFeedIsStoredAndANewerVersionOffered() throws Exception {
+        Host.setUrls(Host.serve("{\"versionCode\":2,\"promoText\":\"New\",\"showAds\":\"Yes\"}".getBytes()), "");
+        host.start();
+        assertTrue(Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals("New", host.app.getSharedPreferences("Updater", 0).getString("promoText", ""));
+        assertEquals("Yes", host.app.getSharedPreferences("Updater", 0).getString("showAds", ""));
+        NavigationView drawer = host.activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.check_update, 0);
+        host.idle();
+        assertEquals(host.app.getString(R.string.up_to_date), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j19_drawerItemsOpenTheirPages() {
+        host.start();
+        NavigationView drawer = host.activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_unlock_premium, 0);
+        assertEquals("market://dev?id=YOUR_DEVELOPER_ID", started());
+        drawer.getMenu().performIdentifierAction(R.id.nav_root_explorer, 0);
+        supportDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertEquals("market://details?id=" + AppConstants.ROOT_EXPLORER_PACKAGE, started());
+        drawer.getMenu().performIdentifierAction(R.id.about, 0);
+        assertTrue(supportDialog().isShowing());
+        drawer.getHeaderView(0).performClick();
+        assertEquals("market://details?id=" + AppConstants.APP_PACKAGE, started());
+    }
+
+    @Test
+    public void j20_pathBroadcastAnswersExtendThePath() {
+        for (String[] answer : new String[][]{{"APPEND", "/opt/a/bin"}, {"PREPEND", "/opt/p/bin"}}) {
+            host.app.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    getResultExtras(true).putString("app", answer[1]);
+                }
+            }, new IntentFilter("dratevo.androidterm.broadcast." + answer[0] + "_TO_PATH"));
+        }
+        shadowOf(host.app).grantPermissions("dratevo.androidterm.permission.APPEND_TO_PATH",
+                "dratevo.androidterm.permission.PREPEND_TO_PATH");
+        host.start();
+        assertTrue(run("echo $PATH", "/opt/p/bin:"));
+        assertTrue(host.session().getTranscriptText().replace("\n", "").contains(":/opt/a/bin#"));
     }
 }

@@ -14,18 +14,17 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         Host host = new Host().start();
         host.waitFor("#");
         host.type(System.getProperty("input", "echo hello; ls /"));
         host.key(KeyEvent.KEYCODE_ENTER, 0);
         String screen = "";
-        for (long quiet = 0; quiet < 1000 && !host.activity.isFinishing(); quiet += 100) {
-            host.waitFor("");
-            android.os.SystemClock.sleep(100);
+        for (int quiet = 0; quiet < 5; ) {
+            Thread.sleep(200);
             host.idle();
             String now = Host.screen(host.session());
-            quiet = now.equals(screen) ? quiet : 0;
+            quiet = now.equals(screen) ? quiet + 1 : 0;
             screen = now;
         }
         System.out.println("----- screen -----\n" + screen + "\n------------------");

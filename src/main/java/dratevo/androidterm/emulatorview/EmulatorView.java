@@ -28,10 +28,7 @@ public class EmulatorView extends View implements GestureDetector.OnGestureListe
     // F1-F10, then up, left, down, right; the Fn key turns 1-9, 0 and W, A, S, D into them.
     private static final String[] KEY_SEQUENCES = {"\033OP", "\033OQ", "\033OR", "\033OS", "\033[15~", "\033[17~",
             "\033[18~", "\033[19~", "\033[20~", "\033[21~", "\033[A", "\033[D", "\033[B", "\033[C"};
-    private static final int[] FN_KEY_CODES = {KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3,
-            KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_8,
-            KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_S,
-            KeyEvent.KEYCODE_D};
+    private static final String FN_KEYS = "1234567890wasd";
     private static final int[] PALETTE = {0xFF000000, 0xFFCD0000, 0xFF00CD00, 0xFFCDCD00, 0xFF0000EE, 0xFFCD00CD,
             0xFF00CDCD, 0xFFE5E5E5, 0xFF7F7F7F, 0xFFFF0000, 0xFF00FF00, 0xFFFFFF00, 0xFF5C5CFF, 0xFFFF00FF,
             0xFF00FFFF, 0xFFFFFFFF};
@@ -333,10 +330,9 @@ public class EmulatorView extends View implements GestureDetector.OnGestureListe
     }
 
     private String keyToText(int keyCode, KeyEvent event) {
-        for (int i = 0; fnPending && i < FN_KEY_CODES.length; i++) {
-            if (FN_KEY_CODES[i] == keyCode) {
-                return KEY_SEQUENCES[i];
-            }
+        int fnKey = FN_KEYS.indexOf(Character.toLowerCase(event.getUnicodeChar()));
+        if (fnPending && fnKey >= 0) {
+            return KEY_SEQUENCES[fnKey];
         }
         if (keyCode >= KeyEvent.KEYCODE_F1 && keyCode <= KeyEvent.KEYCODE_F10) {
             return KEY_SEQUENCES[keyCode - KeyEvent.KEYCODE_F1];
