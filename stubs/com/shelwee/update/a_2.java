@@ -18,10 +18,9 @@ import com.ksharkapps.androidterminal.R;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Iterator;
+import java.util.Scanner;
 
 public class a_2 {
 
@@ -76,13 +75,8 @@ public class a_2 {
         new Thread("update check") {
             @Override
             public void run() {
-                try (InputStream in = new URL(url).openStream()) {
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    for (int count; (count = in.read(buffer)) > 0; ) {
-                        body.write(buffer, 0, count);
-                    }
-                    final JSONObject feed = new JSONObject(body.toString("UTF-8"));
+                try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
+                    final JSONObject feed = new JSONObject(in.useDelimiter("\\A").next());
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

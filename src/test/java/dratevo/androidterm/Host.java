@@ -16,11 +16,11 @@ import com.ksharkapps.androidterminal.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
@@ -42,19 +42,12 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TermService.class),
                 new ComponentName(app, TermService.class), service.onBind(null));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("shell", "/bin/sh -i").commit();
-        setUrls("http://127.0.0.1:9/appupdate.json", "http://127.0.0.1:9/promo_poster.jpg");
+        setUrls("http://127.0.0.1:9/", "http://127.0.0.1:9/");
     }
 
     public static void setUrls(String updateCheckUrl, String promoPosterUrl) {
-        try {
-            for (String[] field : new String[][]{{"updateCheckUrl", updateCheckUrl}, {"promoPosterUrl", promoPosterUrl}}) {
-                Field f = MainActivity.class.getDeclaredField(field[0]);
-                f.setAccessible(true);
-                f.set(null, field[1]);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        ReflectionHelpers.setStaticField(MainActivity.class, "updateCheckUrl", updateCheckUrl);
+        ReflectionHelpers.setStaticField(MainActivity.class, "promoPosterUrl", promoPosterUrl);
     }
 
     public Host start(Intent intent) {

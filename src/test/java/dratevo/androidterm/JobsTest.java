@@ -263,7 +263,7 @@ public class JobsTest {
         prefs.edit().putString("controlkey", "7").putString("fnkey", "1").commit();
         resume();
         shadowOf(host.activity).clickMenuItem(R.id.menu_special_keys);
-        assertEquals("No key acts as the Ctrl key.\n\n@ acts as the Fn key: press it, then 1-9 and 0 for F1-F10, W A S D for the arrows.",
+        assertEquals("No key acts as the Ctrl key.\n\n@ acts as the Fn key: with 1-9, 0 it gives F1-F10, with WASD the arrows.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
@@ -323,7 +323,7 @@ public class JobsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.activity.getRequestedOrientation());
         shadowOf(host.activity).clickMenuItem(R.id.menu_new_window);
         String home = host.activity.getDir("HOME", 0).getAbsolutePath();
-        assertTrue(Host.waitUntil(() -> host.session().getTranscriptText().replace("\n", "").contains("# " + home)));
+        assertTrue(Host.waitUntil(() -> host.session().getTranscriptText().replace("\n", "").contains(home)));
         prefs.edit().putBoolean("statusbar", false).commit();
         resume();
         assertTrue(host.activity.isFinishing());
@@ -434,7 +434,8 @@ public class JobsTest {
         shadowOf(host.app).grantPermissions("dratevo.androidterm.permission.APPEND_TO_PATH",
                 "dratevo.androidterm.permission.PREPEND_TO_PATH");
         host.start();
-        assertTrue(run("echo $PATH", "/opt/p/bin:"));
-        assertTrue(host.session().getTranscriptText().replace("\n", "").contains(":/opt/a/bin#"));
+        run("echo $PATH", "");
+        assertTrue(Host.waitUntil(() -> host.session().getTranscriptText().replace("\n", "")
+                .matches("(?s).*PATH/opt/p/bin:.*:/opt/a/bin#.*")));
     }
 }

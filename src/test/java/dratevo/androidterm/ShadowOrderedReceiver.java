@@ -14,9 +14,8 @@ import java.util.ArrayDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Host's part: Robolectric hands a receiver its pending result when it queues the delivery, so one final
- * receiver of two ordered broadcasts in flight (MainActivity's PATH receiver) would read the second one's
- * result twice. As on Android, each delivery here gets its own result, in order.
+ * Host's part: Robolectric sets a receiver's pending result when it queues a delivery, so the final receiver
+ * of two ordered broadcasts in flight got the second result twice; here each delivery gets its own, as on Android.
  */
 @Implements(BroadcastReceiver.class)
 public class ShadowOrderedReceiver extends ShadowBroadcastReceiver {

@@ -42,6 +42,8 @@ public class TermSession {
     private final StringBuilder parameters = new StringBuilder();
     private String title;
     private boolean mouseTracking;
+    // What comes before the first size is known waits here, so that no line is cut to the default width.
+    private StringBuilder unsized = new StringBuilder();
     private int[] defaultColors = {0xFFFFFFFF, 0xFF000000};
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -225,7 +227,7 @@ public class TermSession {
     }
 
     public void updateSize(int columns, int rows) {
-        if (columns < 1 || rows < 1 || columns == this.columns && rows == this.rows) {
+        if (columns < 1 || rows < 1 || columns == this.columns && rows == this.rows && unsized == null) {
             return;
         }
         int cursor = lines.size() - this.rows + cursorRow;
@@ -246,11 +248,17 @@ public class TermSession {
         cursorRow = Math.max(0, Math.min(rows - 1, cursor - (lines.size() - rows)));
         cursorColumn = Math.min(cursorColumn, columns - 1);
         aboutToWrap = false;
-        notifyUpdate();
+        String text = unsized == null ? "" : unsized.toString();
+        unsized = null;
+        append(text);
     }
 
     /** Runs text through the emulator, as if the process had written it. */
     public void append(CharSequence text) {
+        if (unsized != null) {
+            unsized.append(text);
+            return;
+        }
         for (int i = 0; i < text.length(); i++) {
             process(text.charAt(i));
         }

@@ -34,26 +34,21 @@ public class TermSettings {
 
     public void readPrefs(SharedPreferences prefs) {
         statusBar = prefs.getBoolean("statusbar", true);
-        actionBarMode = readInt(prefs, "actionbar", 1, 2);
-        orientation = readInt(prefs, "orientation", 0, 2);
-        fontSize = readInt(prefs, "fontsize", 10, 288);
-        colorScheme = readInt(prefs, "color", 0, COLOR_SCHEMES.length - 1);
-        controlKeyId = readInt(prefs, "controlkey", 5, 7);
-        fnKeyId = readInt(prefs, "fnkey", 4, 7);
+        actionBarMode = readInt(prefs, "actionbar", 1);
+        orientation = readInt(prefs, "orientation", 0);
+        fontSize = readInt(prefs, "fontsize", 10);
+        colorScheme = readInt(prefs, "color", 0);
+        controlKeyId = readInt(prefs, "controlkey", 5);
+        fnKeyId = readInt(prefs, "fnkey", 4);
         useKeyboardShortcuts = prefs.getBoolean("shortcuts", false);
-        backKeyAction = readInt(prefs, "backaction", 2, 2);
+        backKeyAction = readInt(prefs, "backaction", 2);
         shell = prefs.getString("shell", "/system/bin/sh -i");
         initialCommand = prefs.getString("initialcommand", "");
         homePath = prefs.getString("home_path", null);
     }
 
-    private static int readInt(SharedPreferences prefs, String key, int defaultValue, int maxValue) {
-        try {
-            int value = Integer.parseInt(prefs.getString(key, Integer.toString(defaultValue)));
-            return value < 0 || value > maxValue ? defaultValue : value;
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+    private static int readInt(SharedPreferences prefs, String key, int defaultValue) {
+        return Integer.parseInt(prefs.getString(key, Integer.toString(defaultValue)));
     }
 
     public boolean showStatusBar() {
