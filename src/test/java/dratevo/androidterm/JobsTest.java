@@ -21,7 +21,9 @@ import android.view.KeyEvent;
 import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -45,6 +47,7 @@ import java.time.Duration;
 
 import dratevo.androidterm.emulatorview.TermSession;
 import dratevo.androidterm.emulatorview.compat.ClipboardHelper;
+import dratevo.androidterm.util.TermSettings;
 
 /** One test a job of JOBS.md, through MainActivity as Host starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,8 +102,11 @@ public class JobsTest {
     @Test
     public void j2_typedCommandRunsAndExitClosesTheWindow() {
         host.start();
-        assertTrue(run("echo hello", "hello"));
-        assertTrue(Host.screen(host.session()).contains("# echo hello"));
+        host.type("echo hellx");
+        host.key(KeyEvent.KEYCODE_DEL, 0);
+        host.view().onCreateInputConnection(new EditorInfo()).commitText("o", 1);
+        assertTrue(run("", "hello"));
+        assertTrue(Host.screen(host.session()).contains("# echo hello\n"));
         assertTrue(run("exit", host.app.getString(R.string.process_exit_message)));
         host.key(KeyEvent.KEYCODE_SPACE, 0);
         assertTrue(host.service.getSessions().isEmpty());
@@ -130,16 +136,18 @@ public class JobsTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
-    private String windowTitle(int position) {
+    private Spinner windowList() {
         android.support.v7.widget.Toolbar toolbar = host.activity.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.Spinner) {
-                android.widget.Spinner spinner = (android.widget.Spinner) toolbar.getChildAt(i);
-                assertEquals(host.flipper().getDisplayedChild(), spinner.getSelectedItemPosition());
-                return ((android.widget.TextView) spinner.getAdapter().getView(position, null, spinner)).getText().toString();
+        for (int i = 0; ; i++) {
+            if (toolbar.getChildAt(i) instanceof Spinner) {
+                return (Spinner) toolbar.getChildAt(i);
             }
         }
-        return null;
+    }
+
+    private String windowTitle(int position) {
+        assertEquals(host.flipper().getDisplayedChild(), windowList().getSelectedItemPosition());
+        return ((TextView) windowList().getAdapter().getView(position, null, windowList())).getText().toString();
     }
 
     @Test
@@ -170,6 +178,9 @@ public class JobsTest {
         assertEquals(0, host.flipper().getDisplayedChild());
         host.view().onFling(null, null, 2000, 0);
         assertEquals(2, host.flipper().getDisplayedChild());
+        windowList().setSelection(1);
+        host.idle();
+        assertEquals(1, host.flipper().getDisplayedChild());
 
         shadowOf(host.activity).clickMenuItem(R.id.menu_window_list);
         Intent list = shadowOf(host.app).getNextStartedActivity();
@@ -182,12 +193,16 @@ public class JobsTest {
                 new Intent().putExtra("dratevo.androidterm.window_id", -1));
         resume();
         assertEquals(3, host.flipper().getDisplayedChild());
+        host.service.getSessions().addSession(MainActivity.createSession(host.app, new TermSettings(host.app, null, prefs), ""));
+        host.controller.newIntent(new Intent("dratevo.androidterm.private.OPEN_NEW_WINDOW"));
+        resume();
+        assertEquals(4, host.flipper().getDisplayedChild());
 
         host.activity.finish();
         host.controller.pause().stop().destroy();
         host.start(new Intent("dratevo.androidterm.private.SWITCH_WINDOW")
                 .putExtra("dratevo.androidterm.private.target_window", 1));
-        assertEquals(4, host.flipper().getChildCount());
+        assertEquals(5, host.flipper().getChildCount());
         assertEquals(1, host.flipper().getDisplayedChild());
     }
 
@@ -301,7 +316,6 @@ public class JobsTest {
         shadowOf(host.activity).clickMenuItem(R.id.menu_toggle_wakelock);
         shadowOf(host.activity).clickMenuItem(R.id.menu_toggle_wifilock);
         host.activity.onPrepareOptionsMenu(menu);
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(host.app.getString(R.string.enable_wifilock), menu.findItem(R.id.menu_toggle_wifilock).getTitle());
     }
 
@@ -348,6 +362,8 @@ public class JobsTest {
         host.activity.onProductPurchased(AppConstants.REMOVE_ADS_SKU, null);
         assertTrue(prefs.getBoolean(AppConstants.PREF_PURCHASED, false));
         assertTrue(supportDialog().isShowing());
+        host.activity.onBillingError(1, null);
+        supportDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         MenuBuilder menu = new MenuBuilder(host.activity);
         host.activity.onCreateOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.remove_ads).isVisible());

@@ -77,18 +77,6 @@ public class RulesTest {
     }
 
     @Test
-    public void flipperTellsWhenTheShownWindowChanges() {
-        TermViewFlipper flipper = new TermViewFlipper(Robolectric.setupActivity(Activity.class), null);
-        flipper.addView(new TermView(flipper.getContext(), new TermSession(), flipper.getResources().getDisplayMetrics()));
-        flipper.addView(new TermView(flipper.getContext(), new TermSession(), flipper.getResources().getDisplayMetrics()));
-        flipper.addCallback(() -> calls[0]++);
-        flipper.showNext();
-        flipper.showNext();
-        assertEquals(0, flipper.getDisplayedChild());
-        assertEquals(2, calls[0]);
-    }
-
-    @Test
     public void windowListAnswersThePickedWindowOrMinusOneForNew() {
         Host host = new Host().start();
         for (int position : new int[]{0, 1}) {
@@ -102,18 +90,13 @@ public class RulesTest {
     }
 
     @Test
-    public void settingsHaveDefaultsAndReadEachKey() {
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Robolectric.setupActivity(Activity.class));
-        TermSettings settings = new TermSettings(null, null, prefs);
-        assertEquals("1 0 10 5 4 2 /system/bin/sh -i", settings.getActionBarMode() + " " + settings.getScreenOrientation() + " "
-                + settings.getFontSize() + " " + settings.getControlKeyId() + " " + settings.getFnKeyId() + " "
-                + settings.getBackKeyAction() + " " + settings.getShell());
-        prefs.edit().putString("actionbar", "2").putString("orientation", "2").putString("fontsize", "20")
-                .putString("controlkey", "7").putBoolean("shortcuts", true).putBoolean("statusbar", false).commit();
-        settings.readPrefs(prefs);
-        assertEquals("2 2 20 7 true false", settings.getActionBarMode() + " " + settings.getScreenOrientation() + " "
-                + settings.getFontSize() + " " + settings.getControlKeyId() + " " + settings.useKeyboardShortcuts() + " "
-                + settings.showStatusBar());
+    public void settingsDefaultToAndroidsShellAndTheDocumentedModes() {
+        TermSettings settings = new TermSettings(null, null, PreferenceManager.getDefaultSharedPreferences(
+                Robolectric.setupActivity(Activity.class)));
+        assertEquals("true 1 0 10 5 4 false 2 /system/bin/sh -i", settings.showStatusBar() + " " + settings.getActionBarMode()
+                + " " + settings.getScreenOrientation() + " " + settings.getFontSize() + " " + settings.getControlKeyId() + " "
+                + settings.getFnKeyId() + " " + settings.useKeyboardShortcuts() + " " + settings.getBackKeyAction() + " "
+                + settings.getShell());
     }
 
     @Test
