@@ -449,6 +449,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
             InputStream inputStream = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1326,8 +1328,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                 } else {
                     switch (settings.getBackKeyAction()) {
                         case 0:
-                            closeOnExit = true;
                             handleBackPress();
+                            closeOnExit = isFinishing();
                             return true;
                         case 1:
                             closeWindow();

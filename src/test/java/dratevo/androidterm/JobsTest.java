@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -235,6 +236,11 @@ public class JobsTest {
         assertTrue(shadowOf(host.app).getNextStoppedService() == null);
 
         prefs.edit().putString("backaction", "0").commit();
+        host.start();
+        ReflectionHelpers.setStaticField(MainActivity.class, "lastBackPressTime", 0L);
+        host.activity.onKeyUp(KeyEvent.KEYCODE_BACK, null);
+        host.controller.pause().stop().destroy();
+        assertTrue(shadowOf(host.app).getNextStoppedService() == null);
         host.start();
         host.activity.onKeyUp(KeyEvent.KEYCODE_BACK, null);
         assertTrue(host.activity.isFinishing());
