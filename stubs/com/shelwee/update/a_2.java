@@ -91,7 +91,7 @@ public class a_2 {
     }
 
     private void onFeed(JSONObject feed) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("Updater", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("Updater", Context.MODE_PRIVATE).edit();
         for (Iterator<String> keys = feed.keys(); keys.hasNext(); ) {
             String key = keys.next();
             if (feed.opt(key) instanceof String) {

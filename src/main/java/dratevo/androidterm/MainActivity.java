@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
     private void initPreferences() {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        updaterPreferences = getSharedPreferences("Updater", 0);
+        updaterPreferences = getSharedPreferences("Updater", MODE_PRIVATE);
         lastPromoText = getPromoText();
     }
 
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
         Intent broadcast = new Intent("dratevo.androidterm.broadcast.APPEND_TO_PATH");
         if (AndroidCompat.SDK >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-            broadcast.addFlags(0x00000020);
+            broadcast.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         pendingBroadcasts++;
         sendOrderedBroadcast(broadcast,
@@ -1058,16 +1058,12 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             windowAdapter.notifyDataSetChanged();
     }
 
-    private static final int MENU_WINDOW_NEW = 2;
-
-    private static final int MENU_WINDOW_CLOSE = 1;
-
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
 
-        ShowAsActionCompat.setShowAsAction(menu.findItem(R.id.menu_new_window), MENU_WINDOW_NEW);
-        ShowAsActionCompat.setShowAsAction(menu.findItem(R.id.menu_close_window), MENU_WINDOW_CLOSE);
+        ShowAsActionCompat.setShowAsAction(menu.findItem(R.id.menu_new_window), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        ShowAsActionCompat.setShowAsAction(menu.findItem(R.id.menu_close_window), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         if (preferences.getBoolean(AppConstants.PREF_PURCHASED, false)) {
             menu.getItem(2).setVisible(false);
