@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         settings = new TermSettings(this, getResources(), preferences);
         activity = this;
 
-        viewFlipper = (TermViewFlipper) findViewById(R.id.view_flipper);
+        viewFlipper = findViewById(R.id.view_flipper);
 
         startAndBindTermService();
 
@@ -339,8 +339,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         LayoutInflater li = getLayoutInflater();
         final View checkBoxView = li.inflate(R.layout.dialog_ux, null);
 
-        TextView textview = (TextView) checkBoxView.findViewById(R.id.alertMessage);
-        CheckBox checkbox = (CheckBox) checkBoxView.findViewById(R.id.alertPref);
+        TextView textview = checkBoxView.findViewById(R.id.alertMessage);
+        CheckBox checkbox = checkBoxView.findViewById(R.id.alertPref);
         textview.setText(Html.fromHtml(getString(R.string.first_launch_detail)));
         textview.setMovementMethod(LinkMovementMethod.getInstance());
         checkbox.setChecked(true);
@@ -463,8 +463,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = LayoutInflater.from(this);
         View messageBox = inflater.inflate(R.layout.promotion_dialog, null);
-        TextView promoTextView = (TextView) messageBox.findViewById(R.id.promo_text);
-        ImageView posterView = (ImageView) messageBox.findViewById(R.id.promo_banner);
+        TextView promoTextView = messageBox.findViewById(R.id.promo_text);
+        ImageView posterView = messageBox.findViewById(R.id.promo_banner);
         posterView.setImageBitmap(bitmap);
         promoTextView.setText(getPromoText());
 
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             }
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         supportActionBar = getSupportActionBar();
 
@@ -605,8 +605,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
     public void setupDrawer() {
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.ui_drawer);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        drawerLayout = findViewById(R.id.ui_drawer);
+        navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             setupNavigationListener(navigationView);
         }
@@ -721,8 +721,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     public void setupNavigationHeader() {
 
         View headerView = navigationView.getHeaderView(0);
-        profileImage = (ImageView) headerView.findViewById(R.id.profile_image);
-        profileName = (TextView) headerView.findViewById(R.id.profile_name);
+        profileImage = headerView.findViewById(R.id.profile_image);
+        profileName = headerView.findViewById(R.id.profile_name);
 
         profileImage.setVisibility(View.VISIBLE);
         profileImage.setImageResource(R.drawable.icon_terminal);
@@ -1410,7 +1410,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     }
 
     private void copyTranscript() {
-        ClipboardHelper.getManager(getApplicationContext()).setText((getCurrentSession().getTranscriptText().trim()));
+        ClipboardHelper.getManager(getApplicationContext()).setText(getCurrentSession().getTranscriptText().trim());
     }
 
     private void pasteIntoSession() {
@@ -1705,7 +1705,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView result = new TextView(MainActivity.this);
-            result.setText(getSessionTitle(position, getString(R.string.window_title, Integer.valueOf(position + 1))));
+            result.setText(getSessionTitle(position, getString(R.string.window_title, position + 1)));
             if (AndroidCompat.SDK >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 result.setTextAppearance(MainActivity.this, android.R.style.TextAppearance_Holo_Widget_ActionBar_Title);
             } else {
