@@ -772,8 +772,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         Arrays.sort(keyArray, Collator.getInstance(Locale.US));
 
         StringBuilder r = new StringBuilder();
-        for (String i : keyArray) {
-            String val = extras.getString(i);
+        for (String key : keyArray) {
+            String val = extras.getString(key);
             if (val == null || val.equals("")) continue;
             r.append(val).append(":");
         }
@@ -879,9 +879,9 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     }
 
     private TermSession createNewSession() {
-        String shell1 = settings.getInitialCommand();
+        String initialCommand = settings.getInitialCommand();
 
-        TermSession result = createSession(this, settings, shell1);
+        TermSession result = createSession(this, settings, initialCommand);
 
         result.setFinishCallback(termService);
 
@@ -1390,14 +1390,14 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         if (session != null) {
             final String to = "";
             Intent send = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + to));
-            String transcriptString;
-            transcriptString = getString(R.string.email_transcript_subject);
+            String subject;
+            subject = getString(R.string.email_transcript_subject);
 
             String title = session.getTitle();
             if (title != null) {
-                transcriptString = transcriptString + " - " + title;
+                subject = subject + " - " + title;
             }
-            send.putExtra(Intent.EXTRA_SUBJECT, transcriptString);
+            send.putExtra(Intent.EXTRA_SUBJECT, subject);
             send.putExtra(Intent.EXTRA_TEXT, session.getTranscriptText().trim());
             try {
                 startActivity(Intent.createChooser(send,
@@ -1441,14 +1441,14 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         b.show();
     }
 
-    private String describeKeyState(int state, int disabled, Resources r, int id, int resoureId1, int resoureId2, String replace) {
+    private String describeKeyState(int state, int disabled, Resources r, int keyNamesId, int enabledTextId, int disabledTextId, String placeholder) {
         String result;
         if (state == disabled) {
-            result = r.getString(resoureId2);
+            result = r.getString(disabledTextId);
         } else {
-            String[] keyNames = r.getStringArray(id);
+            String[] keyNames = r.getStringArray(keyNamesId);
             String keyName = keyNames[state];
-            result = r.getString(resoureId1).replaceAll(replace, keyName);
+            result = r.getString(enabledTextId).replaceAll(placeholder, keyName);
         }
         return result;
     }
