@@ -25,7 +25,7 @@ import dratevo.androidterm.emulatorview.TermSession;
 import dratevo.androidterm.util.SessionList;
 import dratevo.androidterm.util.TermSettings;
 
-/** The rules that the jobs rest on. */
+/** The rules that the features rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

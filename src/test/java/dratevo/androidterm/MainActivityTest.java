@@ -50,9 +50,9 @@ import dratevo.androidterm.emulatorview.TermSession;
 import dratevo.androidterm.emulatorview.compat.ClipboardHelper;
 import dratevo.androidterm.util.TermSettings;
 
-/** One test a job of JOBS.md, through MainActivity as Host starts it. */
+/** One test a feature, through MainActivity as Host starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class MainActivityTest {
 
     private final Host host = new Host();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
@@ -92,7 +92,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j1_startOpensTheFirstWindowWithAShell() {
+    public void startOpensTheFirstWindowWithAShell() {
         host.start();
         assertEquals(1, host.service.getSessions().size());
         assertTrue(host.waitFor("#"));
@@ -101,7 +101,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j2_typedCommandRunsAndExitClosesTheWindow() {
+    public void typedCommandRunsAndExitClosesTheWindow() {
         host.start();
         host.type("echo hellx");
         host.key(KeyEvent.KEYCODE_DEL, 0);
@@ -115,7 +115,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j6_resetClearsTheScreen() {
+    public void resetClearsTheScreen() {
         host.start();
         assertTrue(run("echo hello", "hello"));
         shadowOf(host.activity).clickMenuItem(R.id.menu_reset);
@@ -124,7 +124,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j7_emailTranscriptHasTheTitleInItsSubject() {
+    public void emailTranscriptHasTheTitleInItsSubject() {
         host.start();
         assertTrue(run("printf '\\033]0;build\\007'; echo done", "done"));
         shadowOf(host.activity).clickMenuItem(R.id.menu_send_email);
@@ -152,7 +152,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j3_newWindowByMenuAndShortcutShowsInTheWindowList() {
+    public void newWindowByMenuAndShortcutShowsInTheWindowList() {
         prefs.edit().putBoolean("shortcuts", true).commit();
         host.start();
         shadowOf(host.activity).clickMenuItem(R.id.menu_new_window);
@@ -166,7 +166,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j4_switchWindowsByEachRoute() {
+    public void switchWindowsByEachRoute() {
         prefs.edit().putBoolean("shortcuts", true).commit();
         host.start();
         shadowOf(host.activity).clickMenuItem(R.id.menu_new_window);
@@ -208,7 +208,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j5_closeWindowAndBackKeyPerSetting() {
+    public void closeWindowAndBackKeyPerSetting() {
         host.start();
         shadowOf(host.activity).clickMenuItem(R.id.menu_new_window);
         shadowOf(host.activity).clickMenuItem(R.id.menu_new_window);
@@ -249,7 +249,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j8_contextMenuSelectsCopiesPastesAndSendsKeys() {
+    public void contextMenuSelectsCopiesPastesAndSendsKeys() {
         prefs.edit().putBoolean("shortcuts", true).commit();
         host.start();
         ContextMenuBuilder menu = new ContextMenuBuilder(host.activity);
@@ -277,7 +277,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j9_specialKeysDialogNamesTheKeys() {
+    public void specialKeysDialogNamesTheKeys() {
         host.start();
         shadowOf(host.activity).clickMenuItem(R.id.menu_special_keys);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Vol-Dn acts"));
@@ -289,7 +289,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j10_keyboardToggleTapsAndLinks() {
+    public void keyboardToggleTapsAndLinks() {
         host.start();
         InputMethodManager imm = host.app.getSystemService(InputMethodManager.class);
         shadowOf(host.activity).clickMenuItem(R.id.menu_toggle_soft_keyboard);
@@ -309,7 +309,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j11_locksToggleAndTheMenuSaysSo() {
+    public void locksToggleAndTheMenuSaysSo() {
         host.start();
         MenuBuilder menu = new MenuBuilder(host.activity);
         host.activity.getMenuInflater().inflate(R.menu.main, menu);
@@ -326,7 +326,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j12_preferencesTakeEffectOnReturn() {
+    public void preferencesTakeEffectOnReturn() {
         host.start();
         shadowOf(host.activity).clickMenuItem(R.id.menu_preferences);
         assertEquals(TermPreferences.class.getName(), started());
@@ -354,14 +354,14 @@ public class JobsTest {
     }
 
     @Test
-    public void j13_helpOpensTheHelpUrl() {
+    public void helpOpensTheHelpUrl() {
         host.start();
         shadowOf(host.activity).clickMenuItem(R.id.action_help);
         assertEquals(host.app.getString(R.string.help_url), started());
     }
 
     @Test
-    public void j14_removeAdsStaysUnpaidUntilThePurchaseCallback() {
+    public void removeAdsStaysUnpaidUntilThePurchaseCallback() {
         host.start();
         shadowOf(host.activity).clickMenuItem(R.id.remove_ads);
         assertFalse(prefs.getBoolean(AppConstants.PREF_PURCHASED, false));
@@ -376,7 +376,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j15_noInterstitialLoadsWithoutAnAdNetwork() {
+    public void noInterstitialLoadsWithoutAnAdNetwork() {
         host.app.getSharedPreferences("Updater", 0).edit().putString("showAds", "Yes").commit();
         host.start();
         resume();
@@ -386,7 +386,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j16_firstRunShowsWelcomeThenFirstLaunchOnce() {
+    public void firstRunShowsWelcomeThenFirstLaunchOnce() {
         host.start();
         supportDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.idle();
@@ -398,7 +398,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j17_promoShowsThePosterAndTryNowOpensTheStore() throws Exception {
+    public void promoShowsThePosterAndTryNowOpensTheStore() throws Exception {
         prefs.edit().putBoolean("firstRun", false).commit();
         host.app.getSharedPreferences("Updater", 0).edit().putString("promoText", "Try files")
                 .putString("promoPackage", "com.example.files").commit();
@@ -415,7 +415,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j18_updateFeedIsStoredAndANewerVersionOffered() throws Exception {
+    public void updateFeedIsStoredAndANewerVersionOffered() throws Exception {
         Host.setUrls(Host.serve("{\"versionCode\":2,\"promoText\":\"New\",\"showAds\":\"Yes\"}".getBytes()), "");
         host.start();
         assertTrue(Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
@@ -428,7 +428,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j19_drawerItemsOpenTheirPages() {
+    public void drawerItemsOpenTheirPages() {
         host.start();
         NavigationView drawer = host.activity.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_unlock_premium, 0);
@@ -444,7 +444,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j20_pathBroadcastAnswersExtendThePath() {
+    public void pathBroadcastAnswersExtendThePath() {
         for (String[] answer : new String[][]{{"APPEND", "/opt/a/bin"}, {"PREPEND", "/opt/p/bin"}}) {
             host.app.registerReceiver(new BroadcastReceiver() {
                 @Override
